@@ -1,0 +1,5 @@
+package com.zenveza.kuanzhaichangduan;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
