@@ -62,7 +62,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 
 	/**
 	 * 消息处理机制
-	 *   刷新进度条和播放时间，处理完后立即再次发送同一消息，循环刷新。
+	 *   刷新进度条和播放时间，处理完后一秒再次发送同一消息，循环刷新。
 	 * */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -77,10 +77,10 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 				}
 				land_video_seekbar.setProgress(currentPosition);
 				playtime.setText(toTime(currentPosition));
-				// Reposts itself with no delay, so once onPrepared starts it the loop keeps
-				// refreshing the seek bar and time label on the main thread for as long as this
-				// handler lives.
-				handler.sendEmptyMessage(1);
+				// Reposts itself after a second (the time label shows whole seconds), so once
+				// onPrepared starts it the loop refreshes the seek bar and time label each second
+				// for as long as this handler lives.
+				handler.sendEmptyMessageDelayed(1, 1000);
 				break;
 			}
 
@@ -199,6 +199,9 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 				play_btn.setBackgroundResource(R.drawable.pause);
 				play_pause_center.setVisibility(View.GONE);
 			}
+			break;
+		case R.id.surfaceView:
+			showControlBar();
 			break;
 		}
 
