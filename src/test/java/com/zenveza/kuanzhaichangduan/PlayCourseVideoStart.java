@@ -48,7 +48,7 @@ public class PlayCourseVideoStart {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
 		System.out.println("time: " + ((TextView) activity.findViewById(R.id.land_video_playtime)).getText()
 				+ "  duration: " + ((TextView) activity.findViewById(R.id.land_video_duration)).getText()

@@ -19,7 +19,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -47,10 +46,14 @@ public class PlayCourseVideoTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(LECTURE_MS, 0));
 	}
 
-	private static ActivityController<PlayCourseVideo> launch() {
+	/** The intent that the launcher starts the app with. */
+	private static Intent launcherIntent() {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(PlayCourseVideo.class, intent);
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+
+	private static ActivityController<PlayCourseVideo> launch() {
+		return Robolectric.buildActivity(PlayCourseVideo.class, launcherIntent());
 	}
 
 	private static PlayCourseVideo started() {
@@ -60,7 +63,7 @@ public class PlayCourseVideoTest {
 	/** What the window system does with the video surface: created (true) or destroyed (false). */
 	private static void surface(PlayCourseVideo activity, boolean created) {
 		FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			if (created) {
 				callback.surfaceCreated(holder);
 			} else {
@@ -97,6 +100,7 @@ public class PlayCourseVideoTest {
 
 	@Test
 	public void launcherOpensFullScreenPlayerWithBarAndSpinner() {
+		assertEquals(PlayCourseVideo.class.getName(), launcherIntent().getComponent().getClassName());
 		PlayCourseVideo activity = launch().create().get();
 
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
