@@ -79,7 +79,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 				playtime.setText(toTime(currentPosition));
 				// Reposts itself after a second (the time label shows whole seconds), so once
 				// onPrepared starts it the loop refreshes the seek bar and time label each second
-				// for as long as this handler lives.
+				// until onDestroy removes it.
 				handler.sendEmptyMessageDelayed(1, 1000);
 				break;
 			}
@@ -157,9 +157,9 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					// 用户拖动进度条时跳转到对应位置
-					if (fromUser) {
-						// Only user drags seek; progress set by the refresh loop arrives with
-						// fromUser false.
+					if (fromUser && readyToPlayer) {
+						// Only user drags seek, once the lecture is prepared; progress set by the
+						// refresh loop arrives with fromUser false.
 						mediaPlayer.seekTo(progress);
 					}
 
@@ -267,7 +267,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 
 	private void pause() {
 		playstate = 0;
-		if (null != mediaPlayer) {
+		if (null != mediaPlayer && readyToPlayer) {
 			mediaPlayer.pause();// 暂停视频播放
 
 		}
@@ -282,15 +282,18 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		surfaceView
 				.setLayoutParams(new RelativeLayout.LayoutParams(tmpHeight,
 						tmpWidth));
-		mediaPlayer.start();
+		// Before the lecture is prepared only playstate is kept; onPrepared starts playback then.
+		if (readyToPlayer) {
+			mediaPlayer.start();
+		}
 	}
 
 	private void setup() {
 		loadClip();
 		try {
-			// If prepare throws, the listener below is never set, so the progress bar stays
-			// visible and the refresh loop never starts.
-			mediaPlayer.prepare();
+			// Buffers off the main thread; the listener below is called on it once the lecture is
+			// prepared. If prepareAsync throws, the catch closes the screen.
+			mediaPlayer.prepareAsync();
 
 			// A MediaPlayer holds one prepared listener, so this replaces the activity set in
 			// loadClip.
@@ -298,6 +301,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {//当输入源数据源等准备完成的点所触发的事件	
+							readyToPlayer = true;
 							progressBar.setVisibility(View.GONE);  
 							// The seek bar's max is the duration in milliseconds, so its progress
 							// is a playback position in milliseconds.
@@ -309,12 +313,19 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 							// currentPosition is 0 on first load, so this starts from the
 							// beginning.
 							mp.seekTo(currentPosition);
+							// The surface or a key may have asked for playback while it loaded.
+							if (playstate == 1) {
+								play();
+							}
 
 						}
 					});
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing can be played: close the screen, as a player error does (onError returns
+			// false, so the completion listener finishes).
+			finish();
 		}
 
 	}
@@ -341,7 +352,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		mediaPlayer.setOnVideoSizeChangedListener(this);
 		uri = Uri.parse(url);
 		try {
-			// A failure here is only printed; setup's prepare then fails in its own catch.
+			// A failure here is only printed; setup's prepareAsync then fails in its own catch.
 			mediaPlayer.setDataSource(this, uri);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -417,6 +428,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel(); // ends this one-off timer's thread
 				}
 			}, 2000); // 如果2秒钟没有按，就取消
 		} else {
@@ -487,7 +499,9 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Nulling the player makes the refresh loop stop reading the position.
+		// Ends the refresh loop and the hide timer, so neither runs on or holds this screen.
+		handler.removeMessages(1);
+		showController.cancel();
 		if (null != mediaPlayer) {
 			mediaPlayer.stop();
 			mediaPlayer.release();

@@ -43,6 +43,8 @@ public class PlayCourseVideoTest {
 
 	@Before
 	public void describeLecture() {
+		// A call in a state that the player doesn't allow reports an error, as on a device.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(LECTURE_MS, 0));
 	}
 
@@ -123,12 +125,28 @@ public class PlayCourseVideoTest {
 	}
 
 	@Test
-	public void unreadableVideoLeavesSpinnerUpWithoutCrash() {
+	public void unreadableVideoClosesScreen() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
 		PlayCourseVideo activity = started();
 
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void slowLectureLeavesScreenLiveAndPlaysOncePrepared() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(LECTURE_MS, 3000));
+		PlayCourseVideo activity = started();
 		assertEquals(View.VISIBLE, visibility(activity, R.id.progressBar));
+
+		surface(activity, true);
+		surface(activity, false);
+		surface(activity, true);
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.land_video_seekbar);
+		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		idle(3000);
 		assertFalse(activity.isFinishing());
+		assertEquals(View.GONE, visibility(activity, R.id.progressBar));
+		assertTrue(activity.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -252,7 +270,7 @@ public class PlayCourseVideoTest {
 	}
 
 	@Test
-	public void leavingUnmutesMusicAndReleasesPlayer() {
+	public void leavingUnmutesMusicAndReleasesPlayer() throws InterruptedException {
 		ActivityController<PlayCourseVideo> controller = launch().setup();
 		PlayCourseVideo activity = controller.get();
 		MediaPlayer player = activity.mediaPlayer;
@@ -264,6 +282,9 @@ public class PlayCourseVideoTest {
 		controller.destroy();
 		assertNull(activity.mediaPlayer);
 		assertSame(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		waitForTimer(5300);
+		assertEquals(View.VISIBLE, visibility(activity, R.id.landscape_videobar));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
