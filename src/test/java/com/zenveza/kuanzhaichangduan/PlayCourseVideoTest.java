@@ -84,8 +84,8 @@ public class PlayCourseVideoTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static boolean key(PlayCourseVideo activity, int keyCode) {
-		return activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	private static boolean key(KeyEvent.Callback target, int keyCode) {
+		return target.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
 	private static String text(PlayCourseVideo activity, int id) {
@@ -142,7 +142,7 @@ public class PlayCourseVideoTest {
 		surface(activity, false);
 		surface(activity, true);
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.land_video_seekbar);
-		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		key(seekBar, KeyEvent.KEYCODE_DPAD_RIGHT);
 		idle(3000);
 		assertFalse(activity.isFinishing());
 		assertEquals(View.GONE, visibility(activity, R.id.progressBar));
@@ -203,7 +203,7 @@ public class PlayCourseVideoTest {
 		idle(100);
 		assertEquals(0, activity.mediaPlayer.getCurrentPosition());
 
-		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		key(seekBar, KeyEvent.KEYCODE_DPAD_RIGHT);
 		idle(100);
 		assertTrue(seekBar.getProgress() > 100000);
 		assertEquals(seekBar.getProgress(), activity.mediaPlayer.getCurrentPosition());
