@@ -116,18 +116,18 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		setContentView(R.layout.playcoursevideo);
 		        
-		    progressBar = (ProgressBar) findViewById(R.id.progressBar);  
+		    progressBar = findViewById(R.id.progressBar);  
 		  
 		    url = "http://203.0.113.10:8800/ChuanCheng/Math/MG2Y3W4/lecture.mp4";
 		    
 		    landscape_videobar = findViewById(R.id.landscape_videobar);// 横屏时的控制条
-			playtime = (TextView) findViewById(R.id.land_video_playtime); //视频播放的时间  
-			durationTime = (TextView) findViewById(R.id.land_video_duration);//视频总时长  
-			play_pause_center = (ImageView) findViewById(R.id.play_pause_center);//中间播放按钮  
-			play_btn = (Button) findViewById(R.id.play_btn); //播放按钮
+			playtime = findViewById(R.id.land_video_playtime); //视频播放的时间  
+			durationTime = findViewById(R.id.land_video_duration);//视频总时长  
+			play_pause_center = findViewById(R.id.play_pause_center);//中间播放按钮  
+			play_btn = findViewById(R.id.play_btn); //播放按钮
 			play_pause_center.setOnClickListener(this);
 			play_btn.setOnClickListener(this);
-			surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+			surfaceView = findViewById(R.id.surfaceView);
 			surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.addCallback(this);
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -138,7 +138,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 			// 音频进行降低或则增大；
 			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			currentDisplay = getWindowManager().getDefaultDisplay();
-			land_video_seekbar = (SeekBar) findViewById(R.id.land_video_seekbar); // 横屏进度条
+			land_video_seekbar = findViewById(R.id.land_video_seekbar); // 横屏进度条
 
 			land_video_seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -277,11 +277,9 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 	private void play() {
 		playstate = 1;
 		// Layout params get display width by display height, so the video view fills the screen.
-		int tmpWidth = currentDisplay.getHeight();
-		int tmpHeight = currentDisplay.getWidth();
 		surfaceView
-				.setLayoutParams(new RelativeLayout.LayoutParams(tmpHeight,
-						tmpWidth));
+				.setLayoutParams(new RelativeLayout.LayoutParams(currentDisplay.getWidth(),
+						currentDisplay.getHeight()));
 		// Before the lecture is prepared only playstate is kept; onPrepared starts playback then.
 		if (readyToPlayer) {
 			mediaPlayer.start();
@@ -484,8 +482,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		timerTask = new TimerTask() {
 			public void run() {
 				if (isControlBarShow) {
-					Message msg = fHandler.obtainMessage(1);
-					fHandler.sendMessage(msg);
+					fHandler.sendMessage(fHandler.obtainMessage(1));
 				}
 			}
 		};

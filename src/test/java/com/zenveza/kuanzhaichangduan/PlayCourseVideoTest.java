@@ -141,7 +141,7 @@ public class PlayCourseVideoTest {
 		surface(activity, true);
 		surface(activity, false);
 		surface(activity, true);
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.land_video_seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.land_video_seekbar);
 		key(seekBar, KeyEvent.KEYCODE_DPAD_RIGHT);
 		idle(3000);
 		assertFalse(activity.isFinishing());
@@ -197,7 +197,7 @@ public class PlayCourseVideoTest {
 	@Test
 	public void onlyTheUsersSeekBarChangeSeeks() {
 		PlayCourseVideo activity = started();
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.land_video_seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.land_video_seekbar);
 
 		seekBar.setProgress(100000);
 		idle(100);
