@@ -88,7 +88,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 	};
 
 	/** 消息处理机制  隐藏控制条的消息处理方法  5秒中没有操作  就隐藏控制条 */
-	private Handler fHandler = new Handler() {
+	private Handler hideControlBarHandler = new Handler() {
 		// The hide timer runs on a Timer thread, so it sends a message here and the view is
 		// changed on the main thread.
 		public void handleMessage(Message msg) {
@@ -241,17 +241,17 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		pause();
 	}
-	Timer showController = new Timer();// 控制条定时隐藏
+	Timer hideControlBarTimer = new Timer();// 控制条定时隐藏
 	private ProgressBar progressBar;
 	TimerTask timerTask;
 	
 	private void startVideoPlayback() {
-		int tmpWidth = currentDisplay.getHeight();
-		int tmpHeight = currentDisplay.getWidth();
+		int displayHeight = currentDisplay.getHeight();
+		int displayWidth = currentDisplay.getWidth();
 		surfaceView
-				.setLayoutParams(new RelativeLayout.LayoutParams(tmpHeight,
-						tmpWidth));
-		surfaceHolder.setFixedSize(tmpWidth, tmpHeight);
+				.setLayoutParams(new RelativeLayout.LayoutParams(displayWidth,
+						displayHeight));
+		surfaceHolder.setFixedSize(displayHeight, displayWidth);
 		mediaPlayer.start();
 		if (playstate == 0) {
 			play();
@@ -482,12 +482,12 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		timerTask = new TimerTask() {
 			public void run() {
 				if (isControlBarShow) {
-					fHandler.sendMessage(fHandler.obtainMessage(1));
+					hideControlBarHandler.sendMessage(hideControlBarHandler.obtainMessage(1));
 				}
 			}
 		};
 		// 第一个参数为运行的run方法，第二个参数延迟的时间，这里设置为5秒
-		showController.schedule(timerTask, 5 * 1000);
+		hideControlBarTimer.schedule(timerTask, 5 * 1000);
 	}
 
 	/**
@@ -498,7 +498,7 @@ public class PlayCourseVideo extends Activity implements OnCompletionListener, O
 		super.onDestroy();
 		// Ends the refresh loop and the hide timer, so neither runs on or holds this screen.
 		handler.removeMessages(1);
-		showController.cancel();
+		hideControlBarTimer.cancel();
 		if (null != mediaPlayer) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
