@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,8 +42,7 @@ public class PlayCourseVideoStart {
 		PlayCourseVideo activity = Robolectric.buildActivity(PlayCourseVideo.class, launch).setup().get();
 
 		// The window system creates the video surface.
-		FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.surfaceView))
-				.getFakeSurfaceHolder();
+		FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
